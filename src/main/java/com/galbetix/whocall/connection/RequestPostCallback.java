@@ -1,0 +1,10 @@
+package com.galbetix.whocall.connection;
+
+/**
+ * Method Callbacks on request execution
+ */
+public interface RequestPostCallback {
+    void onSuccess();
+
+    void onFailure();
+}
