@@ -80,9 +80,9 @@ public class CountryManager {
                 cv.put(DESCRIPTION, countryInfo.getDescription());
                 cv.put(CC, countryInfo.getCc());
                 cv.put(COUNTRY, countryInfo.getCountry());
-                // The clean mask is always recomputed from the mask, so any clean mask already set
-                // on the model is ignored.
-                cv.put(CLEAN_MASK, Utils.getRawPhoneNumber(countryInfo.getMask()));
+                // The clean mask is always recomputed from the mask as "+" and the code digits,
+                // e.g. "+7", so any clean mask already set on the model is ignored.
+                cv.put(CLEAN_MASK, "+" + Utils.getRawPhoneNumber(countryInfo.getMask()));
                 cv.put(NATIONAL, countryInfo.getNational());
                 cv.put(NATIONAL_MASK, Utils.getRawPhoneNumber(countryInfo.getNational()));
                 db.insert(TABLE_NAME, null, cv);

@@ -1,6 +1,7 @@
 package com.galbetix.whocall.util;
 
 import com.google.gson.JsonElement;
+import com.galbetix.whocall.dto.Comment;
 import com.galbetix.whocall.dto.PhoneInfoDto;
 import com.galbetix.whocall.models.CountryInfo;
 
@@ -31,6 +32,9 @@ public interface RestAPI {
      */
     @GET("/api/3/phone/{number}")
     void getPhoneInfo3(@Path("number") String number, Callback<PhoneInfoDto> callback);
+
+    @GET("/api/3/phone/{number}/comments")
+    void getComments(@Path("number") String number, Callback<List<Comment>> callback);
 
     @POST("/api/3/phone/add")
     void addPhoneNumber(@Body Map<String, String> data, Callback<JsonElement> callback);

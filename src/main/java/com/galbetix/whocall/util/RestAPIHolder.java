@@ -24,9 +24,21 @@ public class RestAPIHolder {
         return result;
     }
 
+    /**
+     * The base URL to use: the "whocall.endpoint" system property when set, so runs and tests can
+     * point the app at a server of their own, else defaultUrl.
+     */
+    public static String getEndpoint(String defaultUrl) {
+        String endpoint = System.getProperty("whocall.endpoint");
+        if (endpoint == null || endpoint.isEmpty()) {
+            return defaultUrl;
+        }
+        return endpoint;
+    }
+
     private static RestAPI createApi() {
         RestAdapter.Builder builder = new RestAdapter.Builder();
-        builder.setEndpoint(RestAPI.API_URL);
+        builder.setEndpoint(getEndpoint(RestAPI.API_URL));
         return builder.build().create(RestAPI.class);
     }
 
@@ -45,7 +57,7 @@ public class RestAPIHolder {
 
     private static RestAPI createApiGoogle() {
         RestAdapter.Builder builder = new RestAdapter.Builder();
-        builder.setEndpoint(RestAPI.API_GOOGLE);
+        builder.setEndpoint(getEndpoint(RestAPI.API_GOOGLE));
         return builder.build().create(RestAPI.class);
     }
 
