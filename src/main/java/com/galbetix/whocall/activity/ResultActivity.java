@@ -309,9 +309,6 @@ public class ResultActivity extends InAppActivity {
 
             @Override
             public void onNotFound() {
-                // No comments (any more): the list is emptied.
-                adapter.setComments(new ArrayList<Comment>());
-                adapter.notifyDataSetChanged();
             }
 
             @Override

@@ -49,8 +49,6 @@ public class TellAboutActivity extends InAppActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("phone", phone);
                 params.put("name", name);
-                // The button stays disabled while the request runs, so one tap sends one record.
-                mSendButton.setEnabled(false);
                 Request.postInfo(params, new RequestPostCallback() {
                     @Override
                     public void onSuccess() {
@@ -61,7 +59,6 @@ public class TellAboutActivity extends InAppActivity {
 
                     @Override
                     public void onFailure() {
-                        mSendButton.setEnabled(true);
                         Toast.makeText(TellAboutActivity.this, getText(R.string.server_error),
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -50,15 +50,4 @@ public class WebViewActivity extends InAppActivity {
         }
     }
 
-    /**
-     * Back walks the pages opened inside the screen before it closes the screen.
-     */
-    @Override
-    public void onBackPressed() {
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
 }
