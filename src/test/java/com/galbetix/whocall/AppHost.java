@@ -74,9 +74,11 @@ public final class AppHost {
 
     /**
      * Static fields outlive a test in this JVM while the next test gets a fresh application and
-     * database files: drop the database singleton and the billing state a test set.
+     * database files: once the start-up tasks are done with it, drop the database singleton and
+     * the billing state a test set.
      */
     public static void reset() throws Exception {
+        waitForStartUp();
         Field instance = DataBaseHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         DataBaseHelper helper = (DataBaseHelper) instance.get(null);

@@ -57,7 +57,6 @@ public class AdAdapterTest {
     @After
     public void tearDown() throws Exception {
         ServerUrls.customUrl = null;
-        AppHost.waitForStartUp();
         AppHost.reset();
     }
 
