@@ -1,7 +1,6 @@
 package com.galbetix.whocall.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.galbetix.whocall.R;
 import com.galbetix.whocall.fragments.BlockListFragment;
@@ -21,17 +20,6 @@ public class BlockListActivity extends InAppActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.blockListContainer, new BlockListFragment())
                     .commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
         }
     }
 }

@@ -1,46 +1,22 @@
 package com.galbetix.whocall.activity;
 
 import android.os.Bundle;
-import android.text.InputType;
-import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galbetix.whocall.R;
-import com.galbetix.whocall.adapter.CommentsAdapter;
-import com.galbetix.whocall.adapter.NotesAdapter;
-import com.galbetix.whocall.app.AppInfo;
-import com.galbetix.whocall.connection.CommentCallback;
-import com.galbetix.whocall.connection.Request;
-import com.galbetix.whocall.connection.RequestPostCallback;
 import com.galbetix.whocall.database.FieldsNameStorage;
-import com.galbetix.whocall.database.NotesManager;
 import com.galbetix.whocall.database.PhonesManager;
-import com.galbetix.whocall.dto.Comment;
-import com.galbetix.whocall.dto.NotesDBEntity;
-import com.galbetix.whocall.util.DialogsUtil;
 import com.galbetix.whocall.util.FreeVersionLimits;
-import com.galbetix.whocall.util.OnInputChangedListener;
 import com.galbetix.whocall.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,12 +30,7 @@ public class ResultActivity extends InAppActivity {
 
     private TextView searchNumber;
     private LinearLayout resultFields;
-    private FrameLayout shareButton, sendComment;
-    private CommentsAdapter adapter;
-    private EditText userNameInput, commentInput;
-    private NotesAdapter mNotesAdapter;
-    private ArrayList<NotesDBEntity> listEntities;
-    private LinearLayout noteContainer;
+    private FrameLayout shareButton;
     private Button wantMoreButton, internetSearchButton;
     /**
      * Field names from the key extras, in index order, each once.
@@ -74,17 +45,6 @@ public class ResultActivity extends InAppActivity {
         initView();
         bindInfo();
         setupActionBar();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
     }
 
     /**
@@ -125,83 +85,7 @@ public class ResultActivity extends InAppActivity {
                 shareInfo();
             }
         });
-        userNameInput = (EditText) header.findViewById(R.id.userNameInput);
-        commentInput = (EditText) header.findViewById(R.id.commentInput);
-        sendComment = (FrameLayout) header.findViewById(R.id.sendComment);
-        sendComment.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Only comments of four or more characters are sent.
-                if (commentInput.getText().toString().length() > 3) {
-                    final Map<String, String> params = new HashMap<>();
-                    params.put("user_name", userNameInput.getText().toString());
-                    params.put("phone", getIntent().getStringExtra("phone"));
-                    params.put("user_imei", AppInfo.getIMEI());
-                    params.put("comment", commentInput.getText().toString());
-                    Request.postInfo(params, new RequestPostCallback() {
-                        @Override
-                        public void onSuccess() {
-                            Toast.makeText(ResultActivity.this,
-                                    getText(R.string.comment_success),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            // As on NoResultActivity, a failed post is only logged and the typed
-                            // comment stays in the field.
-                            Log.e("InAppActivity", "onFailure: ");
-                        }
-                    });
-                } else {
-                    Toast.makeText(ResultActivity.this, getText(R.string.wrongComment),
-                            Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
-        noteContainer = (LinearLayout) header.findViewById(R.id.noteContainer);
-        CheckBox hideNoteCheckBox = (CheckBox) header.findViewById(R.id.hide_note_chk);
-        hideNoteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Checking hides both the note list and the add-note row.
-                int visibility = isChecked ? View.GONE : View.VISIBLE;
-                noteContainer.setVisibility(visibility);
-                header.findViewById(R.id.add_note_rl).setVisibility(visibility);
-            }
-        });
-        listEntities = NotesManager.readNotes(getIntent().getStringExtra("phone"));
-        RelativeLayout addNoteLayout = (RelativeLayout) header.findViewById(R.id.add_note_rl);
-        addNoteLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                DialogsUtil.showInputDialog(ResultActivity.this, getString(R.string.add_note),
-                        InputType.TYPE_CLASS_TEXT, "", new OnInputChangedListener() {
-                            @Override
-                            public void onInputChanged(String input) {
-                                // An empty dialog input adds nothing.
-                                if (input.length() != 0) {
-                                    NotesDBEntity note = new NotesDBEntity();
-                                    note.setPhone(getIntent().getStringExtra("phone"));
-                                    note.setNote(input);
-                                    // Local time without a year, for example "03/07 14:05".
-                                    note.setDate(new SimpleDateFormat("MM/dd HH:mm")
-                                            .format(new Date()));
-                                    NotesManager.addNote(note);
-                                    updateNotes();
-                                }
-                            }
-                        });
-            }
-        });
-        mNotesAdapter = new NotesAdapter(this, listEntities);
-        for (int currentPos = 0; currentPos < listEntities.size(); currentPos++) {
-            noteContainer.addView(mNotesAdapter.getView(currentPos, null, null));
-        }
-        ListView list = (ListView) findViewById(R.id.resultList);
-        list.addHeaderView(header);
-        adapter = new CommentsAdapter(this);
-        list.setAdapter(adapter);
+        initNotesAndComments(header);
 
         wantMoreButton = (Button) header.findViewById(R.id.wantMoreButton);
         internetSearchButton = (Button) header.findViewById(R.id.internetSearchButton);
@@ -282,42 +166,5 @@ public class ResultActivity extends InAppActivity {
         if (getIntent().getStringExtra("phone") != null) {
             PhonesManager.addPhone(getIntent().getStringExtra("phone"));
         }
-    }
-
-    /**
-     * Reloads the notes of the number from storage and shows them again.
-     */
-    public void updateNotes() {
-        noteContainer.removeAllViews();
-        listEntities = NotesManager.readNotes(getIntent().getStringExtra("phone"));
-        mNotesAdapter = new NotesAdapter(this, listEntities);
-        for (int currentPos = 0; currentPos < listEntities.size(); currentPos++) {
-            noteContainer.addView(mNotesAdapter.getView(currentPos, null, null));
-        }
-    }
-
-    /**
-     * Loads the comments posted for the number.
-     */
-    private void updateComments() {
-        Request.getCommentsByNumber(getIntent().getStringExtra("phone"), new CommentCallback() {
-            @Override
-            public void onFound(List<Comment> comments) {
-                adapter.setComments(comments);
-                adapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onNotFound() {
-            }
-
-            @Override
-            public void onError() {
-                if (AppInfo.isOnline()) {
-                    Toast.makeText(ResultActivity.this, getText(R.string.server_error),
-                            Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
     }
 }

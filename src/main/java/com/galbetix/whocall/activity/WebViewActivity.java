@@ -3,7 +3,6 @@ package com.galbetix.whocall.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,16 +37,4 @@ public class WebViewActivity extends InAppActivity {
         // The same search the caller popup of IncomingCallService opens.
         mWebView.loadUrl("http://www.google.com/search?q=" + getIntent().getStringExtra("phone"));
     }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
-
 }
