@@ -76,6 +76,10 @@ public class BlockListFragment extends BaseListFragment {
 
         blockByFirst = (LinearLayout) view.findViewById(R.id.item_block_by_first);
         blockUnknown = (LinearLayout) view.findViewById(R.id.item_block_unknown);
+        if (PrefUtils.getPrefInt(getActivity(), PREF_BLOCK_UNKNOWN) >= 0) {
+            ((TextView) view.findViewById(R.id.item_block_unknown_tv)).
+                    setText(pop_list.get(PrefUtils.getPrefInt(getActivity(), PREF_BLOCK_UNKNOWN)));
+        }
 
         blockByFirst.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +134,7 @@ public class BlockListFragment extends BaseListFragment {
                         }
                     }
                 };
-                DialogsUtil.showDropdownDialog(getActivity(), getString(R.string.dialog_title_block_by_country), pop_list, selector);
+                DialogsUtil.showDropdownDialog(getActivity(), getString(R.string.block_unknown_title), pop_list, selector);
             }
         });
 

@@ -33,10 +33,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         if (from != null && BlockManager.getBlockSmsListString().contains(from)) {
-            // Only an ordered broadcast can be aborted.
-            if (isOrderedBroadcast()) {
-                abortBroadcast();
-            }
+            abortBroadcast();
             Intent service = new Intent(context, SmsService.class);
             service.putExtra("from", from);
             service.putExtra("content", content.toString());
