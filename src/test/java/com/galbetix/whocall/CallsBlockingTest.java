@@ -60,7 +60,6 @@ public class CallsBlockingTest {
     @After
     public void tearDown() throws Exception {
         LookupServer.setAvailable(true);
-        AppHost.waitForStartUp();
         AppHost.reset();
     }
 
@@ -386,7 +385,7 @@ public class CallsBlockingTest {
         PrefUtils.saveIntPref(app, "block_by_first", 0);
         PrefUtils.saveStringPref(app, "first_digits", "7912");
         CallStateListener listener = new CallStateListener(app);
-        listener.onCallStateChanged(CALL_STATE_IDLE, null);
+        listener.onCallStateChanged(CALL_STATE_IDLE, "");
         assertNull(shadowOf(app).getNextStoppedService());
         listener.onCallStateChanged(CALL_STATE_RINGING, IVAN);
         assertEquals(IVAN, shadowOf(app).getNextStartedService().getStringExtra(IncomingCallService.EXTRA_INCOMING_NUMBER));

@@ -311,7 +311,9 @@ public class SearchTest {
 
     @Test
     public void preloaderShowsOnSendAndListTapAndCancelKeepsLateAnswerOut() throws Exception {
-        type("9123456789");
+        // A number only the web search knows: its screen opens after a second request, which the
+        // first answer sends, so the cancel is always in before that screen's answer.
+        type("9165551234");
         activity.findViewById(R.id.btnSend).performClick();
         Dialog preloader = ShadowDialog.getLatestDialog();
         assertTrue(preloader instanceof ProgressDialog && preloader.isShowing());

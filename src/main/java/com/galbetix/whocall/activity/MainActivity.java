@@ -50,6 +50,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 showTab(tab.getPosition());
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (fragment instanceof RequestPhoneFragment) {
+                    ((RequestPhoneFragment) fragment).updateFocus();
+                }
             }
 
             @Override
@@ -101,9 +105,6 @@ public class MainActivity extends AppCompatActivity {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
                 .commitNowAllowingStateLoss();
-        if (position == 0) {
-            ((RequestPhoneFragment) fragment).updateFocus();
-        }
     }
 
     /**

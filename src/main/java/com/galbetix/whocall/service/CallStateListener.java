@@ -39,10 +39,6 @@ public class CallStateListener extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // No number (null) is read as an empty one, which no rule below matches.
-        if (incomingNumber == null) {
-            incomingNumber = "";
-        }
         // The blocklist and country rules are alternatives, so at most one of them ends the call.
         // The first-digits and unknown-caller checks below run on their own, so one call can reach
         // blockCall more than once.
