@@ -41,5 +41,9 @@ public class StartTest {
         assertFalse(CountryManager.isTableEmpty());
         assertEquals("Russia", ((TextView) activity.findViewById(R.id.chosenCountryText)).getText().toString());
         assertEquals("+7", ((TextView) activity.findViewById(R.id.chosenCountryCodeText)).getText().toString());
+
+        // Opened again in the same process, with the list already loaded.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Russia", ((TextView) activity.findViewById(R.id.chosenCountryText)).getText().toString());
     }
 }
