@@ -10,6 +10,8 @@ import com.android.vending.billing.BillingStandIn;
 import com.galbetix.whocall.app.AppInfo;
 import com.galbetix.whocall.database.DataBaseHelper;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,11 +24,20 @@ import lookupservice.LookupServer;
 /**
  * The host's part for runs and tests: the lookup-service replacement on loopback with the
  * endpoint setting pointed at it, the SIM country, the device stand-in providers, and waiting for
- * the app's own start-up to finish.
+ * the app's own start-up to finish. Tests extend it to have the service started and the host reset
+ * after each test.
  */
-public final class AppHost {
+public class AppHost {
 
-    private AppHost() {
+    @BeforeClass
+    public static void startHost() {
+        startLookupService();
+    }
+
+    @After
+    public void resetHost() throws Exception {
+        LookupServer.setAvailable(true);
+        reset();
     }
 
     /** Starts the lookup-service replacement; call before the application is created. */
@@ -77,7 +88,7 @@ public final class AppHost {
      * database files: once the start-up tasks are done with it, drop the database singleton and
      * the billing state a test set.
      */
-    public static void reset() throws Exception {
+    private static void reset() throws Exception {
         waitForStartUp();
         Field instance = DataBaseHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);

@@ -45,23 +45,12 @@ import lookupservice.LookupServer;
  * then the rules these rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallsBlockingTest {
+public class CallsBlockingTest extends AppHost {
 
     private static final String IVAN = "+79123456789";
     private static final String MOSCOW = "+74951234567";
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private Application app;
-
-    @BeforeClass
-    public static void startHost() {
-        AppHost.startLookupService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LookupServer.setAvailable(true);
-        AppHost.reset();
-    }
 
     @Test
     public void historyTabListsCallsAndSmsOncePermitted() throws Exception {

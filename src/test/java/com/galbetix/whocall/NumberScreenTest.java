@@ -30,9 +30,7 @@ import com.galbetix.whocall.dto.Comment;
 import com.galbetix.whocall.dto.NotesDBEntity;
 import com.galbetix.whocall.util.InfoSearchManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,26 +50,15 @@ import lookupservice.LookupServer;
  * has numbers of its own: the lookup service keeps asks and posts for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NumberScreenTest {
+public class NumberScreenTest extends AppHost {
 
     private MainActivity main;
-
-    @BeforeClass
-    public static void startHost() {
-        AppHost.startLookupService();
-    }
 
     @Before
     public void setUp() throws Exception {
         AppHost.setUpDevice("ru");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.waitForStartUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LookupServer.setAvailable(true);
-        AppHost.reset();
     }
 
     /** The intent InfoSearchManager starts for the number. */

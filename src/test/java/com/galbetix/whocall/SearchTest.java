@@ -38,9 +38,7 @@ import com.galbetix.whocall.util.FreeVersionLimits;
 import com.galbetix.whocall.util.Utils;
 import com.galbetix.whocall.fragments.CountryDialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,15 +59,10 @@ import lookupservice.LookupServer;
  * result screens InfoSearchManager opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppHost {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startHost() {
-        AppHost.startLookupService();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -77,12 +70,6 @@ public class SearchTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         AppHost.waitForStartUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LookupServer.setAvailable(true);
-        AppHost.reset();
     }
 
     private String text(int id) {

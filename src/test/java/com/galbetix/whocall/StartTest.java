@@ -8,8 +8,6 @@ import android.widget.TextView;
 import com.galbetix.whocall.activity.MainActivity;
 import com.galbetix.whocall.database.CountryManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * shows the SIM country.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void startHost() {
-        AppHost.startLookupService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
-    }
+public class StartTest extends AppHost {
 
     @Test
     public void searchTabShowsSimCountryFromDownloadedList() throws Exception {

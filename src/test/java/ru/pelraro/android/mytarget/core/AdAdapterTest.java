@@ -10,7 +10,6 @@ import com.galbetix.whocall.AppHost;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +30,8 @@ import ru.pelraro.android.mytarget.core.net.ServerUrls;
  * AdAdapter loading an ad from the lookup-service replacement's ad route through the SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdAdapterTest {
+public class AdAdapterTest extends AppHost {
 
-    private static String sBase;
     private final AdAdapter mAdapter = new AdAdapter();
     private final List<String> mEvents = new ArrayList<>();
     // Held here: the adapter keeps its listener weakly.
@@ -49,19 +47,13 @@ public class AdAdapterTest {
         }
     };
 
-    @BeforeClass
-    public static void startHost() {
-        sBase = AppHost.startLookupService();
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         ServerUrls.customUrl = null;
-        AppHost.reset();
     }
 
     private void start(String route, List<String> formats, CustomParams params) {
-        ServerUrls.customUrl = sBase + route;
+        ServerUrls.customUrl = startLookupService() + route;
         mAdapter.initialize(RuntimeEnvironment.getApplication(), new AdRequestConfig(7, formats, params));
         mAdapter.setListener(mListener);
         mAdapter.requestAd(false);
@@ -124,7 +116,7 @@ public class AdAdapterTest {
         });
 
         assertEquals(3, running.getAttemptCount());
-        assertEquals(Collections.singletonList("error HTTP 404 from " + sBase + "/missing/"), mEvents);
+        assertEquals(Collections.singletonList("error HTTP 404 from " + startLookupService() + "/missing/"), mEvents);
         assertNull(mAdapter.getAdModel());
         assertNull(field.get(mAdapter));
     }
