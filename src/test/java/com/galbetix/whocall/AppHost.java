@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -47,11 +48,16 @@ public class AppHost {
         return url;
     }
 
-    /** SIM country and the contacts, call log and SMS providers a phone has. */
+    /**
+     * SIM country, the idle call state with the empty number a phone reports to a new listener, and
+     * the contacts, call log and SMS providers a phone has.
+     */
     public static void setUpDevice(String simCountry) {
         Context context = RuntimeEnvironment.getApplication();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimCountryIso(simCountry);
+        // The shadow's setCallState keeps a number only while ringing, so the field is set itself.
+        ReflectionHelpers.setField(shadowOf(tm), "incomingPhoneNumber", "");
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(DeviceProvider.class, "call_log");
         Robolectric.setupContentProvider(DeviceProvider.class, "sms");

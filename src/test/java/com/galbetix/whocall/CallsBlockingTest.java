@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.*;
@@ -54,27 +55,40 @@ public class CallsBlockingTest extends AppHost {
 
     @Test
     public void historyTabListsCallsAndSmsOncePermitted() throws Exception {
-        long now = System.currentTimeMillis();
-        device();
-        insert("call_log/calls", "number", IVAN, "name", "Ivan", "type", 1, "date", now - 7200000, "duration", 65);
-        insert("call_log/calls", "number", MOSCOW, "type", 3, "date", now - 3600000, "duration", 0);
-        insert("sms/inbox", "address", IVAN, "date", now, "body", "Hello");
-        insert("com.android.contacts/phone_lookup", "number", IVAN, "display_name", "Ivan Contact");
-        MainActivity a = main(1);
-        answerPermissions(a, PackageManager.PERMISSION_DENIED);
-        assertEquals("Permissions were not granted", text(a.getWindow().getDecorView(), R.id.snackbar_text));
-        tab(a, 0);
-        tab(a, 1);
-        answerPermissions(a, PackageManager.PERMISSION_GRANTED);
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        AppHost.waitUntil(() -> list.getCount() == 3);
-        assertRow(list.getChildAt(1), MOSCOW, "Duration: 00:00", "1 hour ago", R.drawable.ic_call_missed);
-        assertRow(list.getChildAt(2), "Ivan", "Duration: 01:05", "2 hours ago", R.drawable.ic_call_in);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            long now = System.currentTimeMillis();
+            device();
+            insert("call_log/calls", "number", IVAN, "name", "Ivan", "type", 1, "date", now - 7200000, "duration", 65);
+            insert("call_log/calls", "number", MOSCOW, "type", 3, "date", now - 3600000, "duration", 0);
+            insert("com.android.contacts/phone_lookup", "number", IVAN, "display_name", "Ivan Contact");
+            MainActivity a = main(1);
+            answerPermissions(a, PackageManager.PERMISSION_DENIED);
+            assertEquals("Permissions were not granted", text(a.getWindow().getDecorView(), R.id.snackbar_text));
+            Spinner spinner = (Spinner) a.findViewById(R.id.historySpinner);
+            spinner.setSelection(1);
+            idle();
+            answerPermissions(a, PackageManager.PERMISSION_GRANTED);
+            ListView list = (ListView) a.findViewById(android.R.id.list);
+            CursorAdapter rows = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            AppHost.waitUntil(() -> rows.getCursor() != null);
+            assertEquals(1, list.getCount());
 
-        ((Spinner) a.findViewById(R.id.historySpinner)).setSelection(1);
-        AppHost.waitUntil(() -> list.getCount() == 2);
-        idle();
-        assertRow(list.getChildAt(1), "Ivan Contact", "Hello", null, R.drawable.number_found_send_by_email);
+            spinner.setSelection(0);
+            AppHost.waitUntil(() -> list.getCount() == 3);
+            assertRow(list.getChildAt(1), MOSCOW, "Duration: 00:00", "1 hour ago", R.drawable.ic_call_missed);
+            assertRow(list.getChildAt(2), "Ivan", "Duration: 01:05", "2 hours ago", R.drawable.ic_call_in);
+            spinner.setSelection(1);
+            AppHost.waitUntil(() -> list.getCount() == 1);
+
+            insert("sms/inbox", "address", IVAN, "date", now, "body", "Hello");
+            AppHost.waitUntil(() -> list.getCount() == 2);
+            idle();
+            assertRow(list.getChildAt(1), "Ivan Contact", "Hello", null, R.drawable.number_found_send_by_email);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -82,7 +96,7 @@ public class CallsBlockingTest extends AppHost {
         device();
         insert("call_log/calls", "number", IVAN, "type", 1, "date", 1000, "duration", 5);
         shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS",
-                "android.permission.READ_SMS");
+                "android.permission.READ_SMS", "android.permission.CALL_PHONE");
         MainActivity a = main(1);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         AppHost.waitUntil(() -> list.getCount() == 2);
@@ -94,6 +108,9 @@ public class CallsBlockingTest extends AppHost {
         assertEquals(ResultActivity.class.getName(), found.getComponent().getClassName());
         assertEquals("Ivan Petrov", found.getStringExtra("name"));
 
+        click(row, R.id.last_call_item_iv);
+        item(0);
+        assertStarted(Intent.ACTION_CALL, "tel:" + IVAN);
         click(row, R.id.last_call_item_iv);
         item(1);
         assertStarted(Intent.ACTION_SENDTO, "smsto:" + IVAN);
@@ -160,6 +177,10 @@ public class CallsBlockingTest extends AppHost {
         assertEquals("Don't block", text(screen, R.id.item_block_by_first_tv));
         assertEquals("", PrefUtils.getPrefString(app, "first_digits"));
         assertEquals(1, PrefUtils.getPrefInt(app, "block_by_first"));
+
+        a.onBackPressed();
+        tab(main, 0);
+        assertNotNull(main.findViewById(R.id.phoneInput));
     }
 
     @Test

@@ -107,6 +107,10 @@ public class SearchTest extends AppHost {
 
     private void filter(final ListView list, String text, final int expected) throws Exception {
         ((EditText) ((View) list.getParent()).findViewById(R.id.countryEditText)).setText(text);
+        listed(list, expected);
+    }
+
+    private static void listed(final ListView list, final int expected) throws Exception {
         AppHost.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -150,6 +154,11 @@ public class SearchTest extends AppHost {
         ListView list = openCountryDialog();
         filter(list, "rus", 1);
         assertEquals("Russia +7", rowText(list, 0));
+        ((CountryDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CountryDialogFragment"))
+                .getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = openCountryDialog();
+        listed(list, 6);
         filter(list, "+7", 2);
         assertEquals("Kazakhstan +7", rowText(list, 0));
         assertEquals("Russia +7", rowText(list, 1));
@@ -218,8 +227,8 @@ public class SearchTest extends AppHost {
         assertEquals(ResultGoogleActivity.class.getName(), intent.getComponent().getClassName());
         ResultGoogleActivity result = Robolectric.buildActivity(ResultGoogleActivity.class, intent).setup().get();
         ListView list = (ListView) result.findViewById(R.id.resultList);
-        assertEquals("+12125550187|Region:|New York|Country:|United States|Unknown caller  - New York|"
-                + "Several people report calls from  asking about a survey.|"
+        assertEquals("+12125550187|Region:|New York|Country:|United States|Unknown caller +1 212 555 0187 - New York|"
+                + "Several people report calls from +1 212 555 0187 asking about a survey.|"
                 + "https://callers.example.net/us/12125550187|", texts(list));
         list.performItemClick(null, 1, 0);
         Intent browser = shadowOf(result).getNextStartedActivity();

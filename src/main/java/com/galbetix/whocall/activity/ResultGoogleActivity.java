@@ -110,9 +110,9 @@ public class ResultGoogleActivity extends InAppActivity {
         // stays empty.
         for (int i = 0; i < size; i++) {
             SearchItem item = new SearchItem();
-            // bold-tagged fragments are removed together with their text
-            item.setTitle(getIntent().getStringExtra("title" + i).replaceAll("<b>([^<]*)</b>", ""));
-            item.setContent(getIntent().getStringExtra("content" + i).replaceAll("<b>([^<]*)</b>", ""));
+            // bold tags are removed, keeping the text they mark
+            item.setTitle(getIntent().getStringExtra("title" + i).replaceAll("<b>([^<]*)</b>", "$1"));
+            item.setContent(getIntent().getStringExtra("content" + i).replaceAll("<b>([^<]*)</b>", "$1"));
             item.setUrl(getIntent().getStringExtra("url" + i));
             // Results whose URL starts with "ftp" are dropped, so an index in searchItems can
             // differ from the index i of the extras it came from.

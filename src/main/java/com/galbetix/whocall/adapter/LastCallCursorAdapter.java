@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.widget.CursorAdapter;
-import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 
 import com.galbetix.whocall.R;
 import com.galbetix.whocall.fragments.HistoryFragment;
-
-import java.util.Date;
 
 /**
  * Shows either SMS rows or call log rows, depending on which cursor is set.
@@ -99,12 +96,11 @@ public class LastCallCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Takes seconds and formats them as minutes and seconds. For example, 125 s becomes 125000 ms
-     * and shows as " 02:05" after durationText.
+     * Takes seconds and formats them as minutes and seconds. For example, 125 s shows as " 02:05"
+     * after durationText, in any time zone.
      */
     public String getDuration(long duration) {
-        duration = duration * 1000;
-        return durationText + DateFormat.format(" mm:ss", new Date(duration)).toString();
+        return durationText + String.format(" %02d:%02d", duration / 60, duration % 60);
 
     }
 

@@ -43,8 +43,8 @@ public class CountryDialogFragment extends DialogFragment
     private static final int LOADER_ID = 0;
     private OnCountyClickedListener countyClickedListener;
     /**
-     * Static because the static loader class reads it. It is shared by all instances and persists
-     * after the dialog closes until the text is cleared.
+     * Static because the static loader class reads it. It is shared by all instances, and each
+     * opening of the dialog clears it.
      */
     private static String countryFilter = "";
 
@@ -68,6 +68,8 @@ public class CountryDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(getString(R.string.country));
 
+        // Every opening starts unfiltered, however the last one was left.
+        countryFilter = "";
         View layout = inflater.inflate(R.layout.fragment_country_dialog, container, false);
         final ListView countryListView = (ListView) layout.findViewById(R.id.countryList);
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");

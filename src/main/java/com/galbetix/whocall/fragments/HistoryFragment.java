@@ -195,9 +195,8 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
                 Snackbar.make(view, R.string.permission_available_contacts,
                         Snackbar.LENGTH_SHORT)
                         .show();
-                // Always starts loader 0, the call loader, whichever spinner position led to the
-                // request.
-                getLoaderManager().initLoader(0, null, HistoryFragment.this);
+                // Starts the loader for the spinner position that led to the request.
+                getLoaderManager().initLoader(historySpinner.getSelectedItemPosition() == 0 ? CALL_LOADER_ID : MESSAGE_LOADER_ID, null, HistoryFragment.this);
             } else {
                 Log.i(TAG, "Contacts permissions were NOT granted.");
                 Snackbar.make(view, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
@@ -222,9 +221,9 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
                     case 0:
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:"+ number));
-                        // From API 23 the call item returns without starting anything. Below that,
-                        // ACTION_CALL dials the number directly.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        // Without CALL_PHONE the call item returns without starting anything.
+                        // With it, ACTION_CALL dials the number directly.
+                        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         } else context.startActivity(callIntent);
                         break;
@@ -293,14 +292,11 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
             case CALL_LOADER_ID:
-                // An empty result is not swapped in, so the rows already shown stay in the list.
-                // Both ids feed the same adapter.
-                if(cursor.getCount()!=0)
-                    adapter.swapCursor(cursor);
+                // Both ids feed the same adapter, so an empty result also replaces the rows shown.
+                adapter.swapCursor(cursor);
                 break;
             case MESSAGE_LOADER_ID:
-                if(cursor.getCount()!=0)
-                    adapter.swapCursor(cursor);
+                adapter.swapCursor(cursor);
                 break;
             default:
                 throw new IllegalStateException("onLoadFinished: Unknown loader id = "+loader.getId());
