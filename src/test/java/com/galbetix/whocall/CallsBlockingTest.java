@@ -81,6 +81,10 @@ public class CallsBlockingTest extends AppHost {
             assertRow(list.getChildAt(2), "Ivan", "Duration: 01:05", "2 hours ago", R.drawable.ic_call_in);
             spinner.setSelection(1);
             AppHost.waitUntil(() -> list.getCount() == 1);
+            insert("call_log/calls", "number", IVAN, "type", 2, "date", now, "duration", 5);
+            long end = System.currentTimeMillis() + 1000;
+            AppHost.waitUntil(() -> System.currentTimeMillis() > end);
+            assertEquals(1, list.getCount());
 
             insert("sms/inbox", "address", IVAN, "date", now, "body", "Hello");
             AppHost.waitUntil(() -> list.getCount() == 2);
@@ -232,9 +236,11 @@ public class CallsBlockingTest extends AppHost {
     public void ringingShowsPopupFromLookupCacheOrMasks() throws Exception {
         device();
         main(0);
+        main(0);
         setCallState(CALL_STATE_RINGING, IVAN);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(IncomingCallService.class.getName(), intent.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
         View popup = popup(intent);
         assertPopup(popup, "Ivan Petrov", "Sverdlovsk Oblast", "89123456789");
         assertEquals("MTS", text(popup, R.id.operatorLabel));

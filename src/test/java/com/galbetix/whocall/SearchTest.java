@@ -246,6 +246,9 @@ public class SearchTest extends AppHost {
         assertTrue(screen, screen.contains("Sverdlovsk Oblast|"));
         assertTrue(screen, screen.contains("Yekaterinburg|"));
         assertTrue(screen, screen.contains("Russia|"));
+        View divider = result.findViewById(R.id.want_more_buttin_divider);
+        assertEquals(View.VISIBLE, divider.getVisibility());
+        assertEquals(result.findViewById(R.id.wantMoreButton).getParent(), divider.getParent());
     }
 
     @Test

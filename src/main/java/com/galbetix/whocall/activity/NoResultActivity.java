@@ -100,7 +100,7 @@ public class NoResultActivity extends InAppActivity {
 		// they keep the visibility set in the layout.
 		if (!appInfo.isFullVersion()) {
 			wantMoreButton.setVisibility(View.VISIBLE);
-			findViewById(R.id.want_more_buttin_divider).setVisibility(
+			header.findViewById(R.id.want_more_buttin_divider).setVisibility(
 					View.VISIBLE);
 			wantMoreButton.setText(getString(R.string.result_want_more_options_button_title));
 			wantMoreButton.setOnClickListener(new View.OnClickListener() {

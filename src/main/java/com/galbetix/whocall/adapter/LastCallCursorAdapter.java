@@ -58,7 +58,7 @@ public class LastCallCursorAdapter extends CursorAdapter {
         } else {
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             // Call log types 1, 2 and 3 map to incoming, outgoing and missed icons. Other types
-            // leave the previous drawable, which a recycled view may still hold.
+            // show none, so a recycled view doesn't keep the previous row's icon.
             switch (type) {
                 case 1:
                     holder.itemCallType.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call_in));
@@ -68,6 +68,9 @@ public class LastCallCursorAdapter extends CursorAdapter {
                     break;
                 case 3:
                     holder.itemCallType.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call_missed));
+                    break;
+                default:
+                    holder.itemCallType.setImageDrawable(null);
                     break;
             }
             String name = cursor.getString(cursor.getColumnIndex("name"));

@@ -292,11 +292,14 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
             case CALL_LOADER_ID:
-                // Both ids feed the same adapter, so an empty result also replaces the rows shown.
-                adapter.swapCursor(cursor);
+                // Both ids feed the same adapter: a result, empty too, replaces the rows shown only
+                // while the spinner shows its list, so a new call doesn't replace the messages.
+                if (historySpinner.getSelectedItemPosition() == 0)
+                    adapter.swapCursor(cursor);
                 break;
             case MESSAGE_LOADER_ID:
-                adapter.swapCursor(cursor);
+                if (historySpinner.getSelectedItemPosition() != 0)
+                    adapter.swapCursor(cursor);
                 break;
             default:
                 throw new IllegalStateException("onLoadFinished: Unknown loader id = "+loader.getId());

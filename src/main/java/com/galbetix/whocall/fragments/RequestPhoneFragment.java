@@ -50,13 +50,21 @@ public class RequestPhoneFragment extends Fragment implements View.OnClickListen
     private int tmpLength;
     private String tmpResult;
     private NationalMask tmpNationalMask;
+    /**
+     * The one call listener these views register, on the application context. A view created again
+     * takes its place, so listeners don't pile up or keep old activities.
+     */
+    private static CallStateListener callStateListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.request_phone_fragment, container, false);
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(
                 Context.TELEPHONY_SERVICE);
-        tm.listen(new CallStateListener(getActivity()),
+        if (callStateListener != null)
+            tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        callStateListener = new CallStateListener(getActivity().getApplicationContext());
+        tm.listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
         // mView must already be set here, because initView reaches countryClicked through
         // getCountryISO, which looks up views on mView.
