@@ -17,6 +17,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import com.galbetix.whocall.activity.*;
@@ -287,6 +288,8 @@ public class CallsBlockingTest extends AppHost {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         assertFalse(windowManager().getViews().contains(popup));
+        WebView web = (WebView) popup.findViewById(R.id.popupWebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         setCallState(CALL_STATE_IDLE, IVAN);
         assertEquals(intent.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
 

@@ -372,6 +372,7 @@ public class SearchTest extends AppHost {
         assertEquals("495", moscow.getNationalMask().getMask());
         assertEquals("MTS", Utils.getOfflineInfo("+79121234567").getOperator());
         assertEquals("Kyiv", Utils.getOfflineInfo("+380441234567").getCity());
+        assertEquals("New York", Utils.getOfflineInfo("2125550187").getRegion());
         assertNull(Utils.getOfflineInfo("+79990000000").getNationalMask());
     }
 

@@ -2,6 +2,7 @@ package com.galbetix.whocall.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,6 +36,6 @@ public class WebViewActivity extends InAppActivity {
         // the browser.
         mWebView.setWebViewClient(new WebViewClient());
         // The same search the caller popup of IncomingCallService opens.
-        mWebView.loadUrl("http://www.google.com/search?q=" + getIntent().getStringExtra("phone"));
+        mWebView.loadUrl("http://www.google.com/search?q=" + Uri.encode(getIntent().getStringExtra("phone")));
     }
 }

@@ -80,6 +80,8 @@ public class BlockHistoryManager {
             }
             isAdded = true;
             BlockListHistoryFragment.update();
+        } else {
+            DataBaseHelper.getInstance().closeDatabase();
         }
 
         return isAdded;

@@ -79,8 +79,8 @@ public class BlockManager {
         } catch (IllegalStateException e) {
             Log.e(TAG, "error when getBlockCallListString " + e.toString());
         } finally {
-            assert cur != null;
-            cur.close();
+            if (cur != null)
+                cur.close();
             DataBaseHelper.getInstance().closeDatabase();
         }
 
@@ -149,6 +149,8 @@ public class BlockManager {
             } finally {
                 DataBaseHelper.getInstance().closeDatabase();
             }
+        } else {
+            DataBaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -180,7 +182,7 @@ public class BlockManager {
 
         Cursor cur = context.getContentResolver().query(uri, mPhoneNumberProjection, null, null, null);
         try {
-            if (cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst()) {
                 return true;
             }
         } finally {

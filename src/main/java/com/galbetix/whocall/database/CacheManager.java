@@ -76,6 +76,8 @@ public class CacheManager {
             } finally {
                 DataBaseHelper.getInstance().closeDatabase();
             }
+        } else {
+            DataBaseHelper.getInstance().closeDatabase();
         }
     }
 

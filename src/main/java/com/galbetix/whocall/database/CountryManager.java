@@ -142,7 +142,9 @@ public class CountryManager {
         // An empty result is handled in getFromCursor via getCount, so the moveToFirst result
         // isn't checked.
         cursor.moveToFirst();
-        return getFromCursor(cursor);
+        CountryInfo countryInfo = getFromCursor(cursor);
+        cursor.close();
+        return countryInfo;
     }
 
     public static boolean isTableEmpty() {
@@ -152,7 +154,7 @@ public class CountryManager {
         if (countCursor != null) {
             countCursor.moveToFirst();
             if (countCursor.getInt(0) == 0) {
-                return true;
+                empty = true;
             }
         }
         assert countCursor != null;

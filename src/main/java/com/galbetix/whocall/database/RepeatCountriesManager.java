@@ -94,22 +94,25 @@ public class RepeatCountriesManager {
             // and the query throws SQLiteException.
             tableName = cc;
         }
-        // Prefix match on the stripped digits, so number "495" matches a stored "495123".
-        Cursor cursor = db.query(tableName.toLowerCase(), null, MASK + " like? ", new String[]{number + "%"}, null, null, null);
-        while (cursor.moveToNext()) {
-            NationalMask nationalMask = new NationalMask();
-            nationalMask.setMask(cursor.getString(cursor.getColumnIndex(MASK)));
-            nationalMask.setCc(cursor.getString(cursor.getColumnIndex(CC)));
-            nationalMask.setRegion(cursor.getString(cursor.getColumnIndex(REGION)));
-            nationalMask.setCity(cursor.getString(cursor.getColumnIndex(CITY)));
-            nationalMask.setDistrict(cursor.getString(cursor.getColumnIndex(DISTRICT)));
-            nationalMask.setOperator(cursor.getString(cursor.getColumnIndex(OPERATOR)));
-            nationalMask.setDesc(cursor.getString(cursor.getColumnIndex(DESC)));
+        try {
+            // Prefix match on the stripped digits, so number "495" matches a stored "495123".
+            Cursor cursor = db.query(tableName.toLowerCase(), null, MASK + " like? ", new String[]{number + "%"}, null, null, null);
+            while (cursor.moveToNext()) {
+                NationalMask nationalMask = new NationalMask();
+                nationalMask.setMask(cursor.getString(cursor.getColumnIndex(MASK)));
+                nationalMask.setCc(cursor.getString(cursor.getColumnIndex(CC)));
+                nationalMask.setRegion(cursor.getString(cursor.getColumnIndex(REGION)));
+                nationalMask.setCity(cursor.getString(cursor.getColumnIndex(CITY)));
+                nationalMask.setDistrict(cursor.getString(cursor.getColumnIndex(DISTRICT)));
+                nationalMask.setOperator(cursor.getString(cursor.getColumnIndex(OPERATOR)));
+                nationalMask.setDesc(cursor.getString(cursor.getColumnIndex(DESC)));
 
-            nationalMasksList.add(nationalMask);
+                nationalMasksList.add(nationalMask);
+            }
+            cursor.close();
+        } finally {
+            DataBaseHelper.getInstance().closeDatabase();
         }
-        cursor.close();
-        DataBaseHelper.getInstance().closeDatabase();
         return nationalMasksList;
     }
 

@@ -39,21 +39,19 @@ public class CallStateListener extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // The blocklist and country rules are alternatives, so at most one of them ends the call.
-        // The first-digits and unknown-caller checks below run on their own, so one call can reach
-        // blockCall more than once.
+        // The blocklist, country, first-digits and unknown-caller rules are alternatives, so at most
+        // one of them ends the call.
         if (BlockManager.getBlockCallListString().contains(incomingNumber)) {
             blockCall(state, incomingNumber);
         } else if (PrefUtils.getPrefInt(mContext, "block_by_country") == 0
                 && incomingNumber.startsWith(
                 PrefUtils.getPrefString(mContext, "country_code"))) {
                 blockCall(state, incomingNumber);
-        }
-        if (PrefUtils.getPrefInt(mContext, "block_by_first") == 0
+        } else if (PrefUtils.getPrefInt(mContext, "block_by_first") == 0
                 && AppInfo.trimPhoneNumber(incomingNumber).startsWith(
                 PrefUtils.getPrefString(mContext, "first_digits")) ){
             blockCall(state, incomingNumber);
-        } if (PrefUtils.getPrefInt(mContext, "block_unknown") == 0
+        } else if (PrefUtils.getPrefInt(mContext, "block_unknown") == 0
                 && !TextUtils.isEmpty(incomingNumber)
                 && !BlockManager.contactExists(mContext, incomingNumber)){
                blockCall(state, incomingNumber);
@@ -106,7 +104,6 @@ public class CallStateListener extends PhoneStateListener {
             m = c.getDeclaredMethod("endCall");
             m.setAccessible(true);
             m.invoke(telephonyService);
-            telephonyService.endCall();
 
             // History is written only for a ringing call, so ending an active call leaves no
             // record.

@@ -277,7 +277,10 @@ public class IncomingCallService extends Service {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                mView.findViewById(R.id.popupProgress).setVisibility(View.GONE);
+                // The popup may have been closed while the page loaded.
+                if (mView != null) {
+                    mView.findViewById(R.id.popupProgress).setVisibility(View.GONE);
+                }
             }
         });
         ((TextView) mView.findViewById(R.id.popupNumber)).setText(this.number);
@@ -315,7 +318,7 @@ public class IncomingCallService extends Service {
             mView.findViewById(R.id.popupInfoContainer).setVisibility(View.GONE);
             mView.findViewById(R.id.popupWebViewContainer).setVisibility(View.VISIBLE);
             mView.findViewById(R.id.arrowBack).setVisibility(View.VISIBLE);
-            webView.loadUrl("http://www.google.com/search?q=" + number);
+            webView.loadUrl("http://www.google.com/search?q=" + Uri.encode(number));
         }
         mView.findViewById(R.id.arrowBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,6 +43,8 @@ public class SmsService extends Service {
             int showNotification = preference.getInt("block_notification", 0);
             if (showNotification == 1) {
                 showNotification();
+            } else {
+                stopSelf();
             }
         }
 
@@ -91,8 +93,7 @@ public class SmsService extends Service {
 
         Notification notification = builder.build();
         notificationManager.notify(R.drawable.logo, notification);
-        // The service stops only after a notification is shown. Otherwise it stays running, and
-        // START_STICKY can restart it.
+        // The service stops once the notification is shown; without one, onStartCommand stops it.
         stopSelf();
     }
 

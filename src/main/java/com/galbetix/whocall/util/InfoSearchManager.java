@@ -210,17 +210,18 @@ public class InfoSearchManager {
             @Override
             public void success(JsonElement googleResponse, Response response) {
                 JsonObject jsonObject = googleResponse.getAsJsonObject();
-                // The service reports its own status in the body. Any value other than 200 is only
-                // logged, and no screen opens.
+                // The service reports its own status in the body. Any value other than 200 is
+                // logged, and the no-result screen opens.
                 if (jsonObject.get("responseStatus").getAsInt() == 200) {
                     try {
-                        // Missing data or a missing results array ends the flow without opening
-                        // any screen.
+                        // Missing data or a missing results array opens the no-result screen.
                         if (!jsonObject.has("responseData") || jsonObject.get("responseData") == null) {
+                            startNoResultActivity(phoneNumber);
                             return;
                         }
 
                         if (jsonObject.getAsJsonObject("responseData").getAsJsonArray("results") == null) {
+                            startNoResultActivity(phoneNumber);
                             return;
                         }
 
@@ -239,14 +240,16 @@ public class InfoSearchManager {
                     }
                 } else {
                     Log.e(TAG, "googleSearch error: responseStatus " + jsonObject.get("responseStatus").getAsInt());
+                    startNoResultActivity(phoneNumber);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // A failed web search is only logged, and no screen opens.
+                // A failed web search is logged, and the no-result screen opens.
                 Log.e(TAG, "googleSearch: error " + error.getMessage());
                 Log.e(TAG, "googleSearch: error " + error.getUrl());
+                startNoResultActivity(phoneNumber);
             }
         });
     }

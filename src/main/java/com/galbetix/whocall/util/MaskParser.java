@@ -69,10 +69,9 @@ public class MaskParser extends AsyncTask<Void, Void, Void> {
         String json = "";
         StringBuilder stringBuilder = new StringBuilder();
 
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(
+        try (InputStreamReader inputStreamReader = new InputStreamReader(
                     context.getAssets().open(countryCode + context.getString(R.string.json)), "UTF-8");
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             String receiveString;
 
             while ( (receiveString = bufferedReader.readLine()) != null ) {

@@ -194,32 +194,32 @@ public class Utils {
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         CountryInfo userCountryMask = null;
+        String nationalNumber = "";
         try {
             // A number without "+" is read as belonging to the device locale's region. A parse
             // failure leaves the mask null and returns an empty result.
             Phonenumber.PhoneNumber number = phoneUtil.parseAndKeepRawInput(data, Locale.getDefault().getCountry());
             userCountryMask = AppInfo.getPhoneMaskByFirstDigits("+" + String.valueOf(number.getCountryCode()));
+            // The digits after the country code and any national prefix: "+79123456789" and, in
+            // Russia, "89123456789" both give "9123456789".
+            nationalNumber = String.valueOf(number.getNationalNumber());
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
 
         if (userCountryMask != null) {
             final String cc = userCountryMask.getCc();
-            final String countryCodeMask = userCountryMask.getCleanMask();
-            // Drops as many leading characters as the country code has digits. For "79123456789"
-            // and clean mask "7" this gives "9123456789".
-            final String nationalNumber = (String) data.subSequence(countryCodeMask.replaceAll("[^\\d]", "").length(), data.length());
 
             if (Constants.AVAILABLE_COUNTRIES.contains(cc)) {
-                // Tries growing prefixes that start at the second character of the national
-                // number. A later, longer match overwrites the earlier one, but region, operator
-                // and city change only when the new value is non-empty.
+                // Tries growing prefixes of the national number. A later, longer match overwrites
+                // the earlier one, but region, operator and city change only when the new value is
+                // non-empty.
                 for (int i = 1; i < nationalNumber.length(); i++) {
-                    List<NationalMask> nationalMasks = RepeatCountriesManager.getNationalMasks(nationalNumber.substring(1, i), cc);
+                    List<NationalMask> nationalMasks = RepeatCountriesManager.getNationalMasks(nationalNumber.substring(0, i), cc);
                     if (nationalMasks != null) {
                         for (int j = 0; j < nationalMasks.size(); j++) {
                             String currMask = nationalMasks.get(j).getMask();
-                            if (currMask.equals(nationalNumber.substring(1, i))) {
+                            if (currMask.equals(nationalNumber.substring(0, i))) {
                                 final NationalMask currentMask = nationalMasks.get(j);
 
                                 // Checked first because valueOf() throws for codes outside
