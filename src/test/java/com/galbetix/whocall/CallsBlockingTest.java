@@ -122,7 +122,7 @@ public class CallsBlockingTest extends AppHost {
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
         item(2);
-        assertTrue(BlockManager.getBlockHistory().isEmpty());
+        assertTrue(BlockManager.getBlockList().isEmpty());
         ok();
         assertEquals("[" + IVAN + "]", BlockManager.getBlockCallListString().toString());
         assertEquals("[" + IVAN + "]", BlockManager.getBlockSmsListString().toString());
@@ -364,10 +364,10 @@ public class CallsBlockingTest extends AppHost {
         block(MOSCOW, 0, 1);
         assertEquals("[" + IVAN + "]", BlockManager.getBlockCallListString().toString());
         assertEquals("[" + IVAN + ", " + MOSCOW + "]", BlockManager.getBlockSmsListString().toString());
-        BlockDBEntity ivan = BlockManager.getBlockHistory().get(0);
+        BlockDBEntity ivan = BlockManager.getBlockList().get(0);
         ivan.setBlock_sms(0);
         BlockManager.updateBlockState(ivan);
-        assertEquals(1, BlockManager.getBlockHistory().get(0).getBlockState());
+        assertEquals(1, BlockManager.getBlockList().get(0).getBlockState());
         assertEquals("[" + MOSCOW + "]", BlockManager.getBlockSmsListString().toString());
         BlockManager.deleteBlockedNumber(ivan.getId());
         assertTrue(BlockManager.getBlockCallListString().isEmpty());

@@ -66,7 +66,7 @@ public class NoResultActivity extends InAppActivity {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent(NoResultActivity.this,
 						TellAboutActivity.class);
 				// Tells the next screen that the number is not the user's own.

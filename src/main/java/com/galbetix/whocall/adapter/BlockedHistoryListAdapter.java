@@ -105,14 +105,14 @@ public class BlockedHistoryListAdapter extends BaseAdapter {
                 // order in the string arrays does.
                 switch (which) {
                     case 0:
-                        Intent intention = new Intent(Intent.ACTION_CALL);
-                        intention.setData(Uri.parse("tel:" +  entity.getPhone()));
-                        context.startActivity(intention);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse("tel:" +  entity.getPhone()));
+                        context.startActivity(callIntent);
                         break;
                     case 1:
                         String smsTo = "smsto:" +  entity.getPhone();
-                        Intent smsVIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(smsTo));
-                        context.startActivity(smsVIntent);
+                        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(smsTo));
+                        context.startActivity(smsIntent);
                         break;
                     case 3:
                         DialogsUtil.showDialog(context,context.getString(R.string.sms_contnet),entity.getContent(),null);

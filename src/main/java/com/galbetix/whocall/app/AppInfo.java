@@ -75,7 +75,7 @@ public class AppInfo extends Application {
                 RestAPIHolder.getApi().getCountries(country, new Callback<List<CountryInfo>>() {
                     @Override
                     public void success(List<CountryInfo> countryInfos, Response response) {
-                        CountryManager.saveCountyList(countryInfos);
+                        CountryManager.saveCountryList(countryInfos);
                         preferences.edit().putLong(PREF_DB_TIMESTAMP, timestamp).commit();
                         setUpdating(false);
                         new CountryCodesParser().execute();

@@ -41,7 +41,7 @@ public class RequestDbVersionTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... x) {
+    protected Object doInBackground(Object... params) {
 
         try {
             AppInfo.setUpdating(true);

@@ -39,9 +39,9 @@ public class BlockManager {
     private static SQLiteDatabase db;
 
     /**
-     * Reads every row of the blocked table, not blocked_history, in query order.
+     * Reads every row of the blocked table, in query order.
      */
-    public static ArrayList<BlockDBEntity> getBlockHistory() {
+    public static ArrayList<BlockDBEntity> getBlockList() {
         ArrayList<BlockDBEntity> blocked = new ArrayList<BlockDBEntity>();
         db = DataBaseHelper.getInstance().openDatabase();
 

@@ -70,7 +70,7 @@ public class CountryManager {
      * All rows go in one transaction; if an SQLException escapes, endTransaction runs without
      * success and no row is committed.
      */
-    public static void saveCountyList(List<CountryInfo> countryInfoList) {
+    public static void saveCountryList(List<CountryInfo> countryInfoList) {
         db = DataBaseHelper.getInstance().openDatabase();
         try {
             db.beginTransaction();
@@ -89,7 +89,7 @@ public class CountryManager {
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            Log.e(TAG, "saveCountyList: " + e.getMessage());
+            Log.e(TAG, "saveCountryList: " + e.getMessage());
         } finally {
             db.endTransaction();
         }

@@ -53,7 +53,7 @@ public class BlockListFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        blockedList = BlockManager.getBlockHistory();
+        blockedList = BlockManager.getBlockList();
         mAdapter = new BlockedListAdapter(getActivity(), blockedList);
     }
 
@@ -156,7 +156,7 @@ public class BlockListFragment extends BaseListFragment {
                         // country is clicked, not when the picker opens.
                         if (i == 0) {
                             CountryDialogFragment country = new CountryDialogFragment();
-                            country.setCountyClickedListener(new CountryDialogFragment.OnCountyClickedListener() {
+                            country.setCountryClickedListener(new CountryDialogFragment.OnCountryClickedListener() {
                                 @Override
                                 public void countryClicked(CountryInfo country) {
                                     // The label is the country name, a comma and a space, then the
@@ -188,7 +188,7 @@ public class BlockListFragment extends BaseListFragment {
         });
 
         // This replaces the adapter built in onCreate with one built from a fresh read of the
-        // block history.
+        // block list.
         update();
         return view;
     }
@@ -198,7 +198,7 @@ public class BlockListFragment extends BaseListFragment {
      * with the base class for click handling.
      */
     public void update() {
-        blockedList = BlockManager.getBlockHistory();
+        blockedList = BlockManager.getBlockList();
 
         mAdapter = new BlockedListAdapter(getActivity(), blockedList);
         BlockListFragment.this.setListAdapter(mAdapter);

@@ -41,15 +41,15 @@ public class CountryDialogFragment extends DialogFragment
      * loader.
      */
     private static final int LOADER_ID = 0;
-    private OnCountyClickedListener countyClickedListener;
+    private OnCountryClickedListener countryClickedListener;
     /**
      * Static because the static loader class reads it. It is shared by all instances, and each
      * opening of the dialog clears it.
      */
     private static String countryFilter = "";
 
-    public void setCountyClickedListener(OnCountyClickedListener countyClickedListener) {
-        this.countyClickedListener = countyClickedListener;
+    public void setCountryClickedListener(OnCountryClickedListener countryClickedListener) {
+        this.countryClickedListener = countryClickedListener;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class CountryDialogFragment extends DialogFragment
         // A listener set through the setter is lost when the system recreates the fragment, so the
         // target fragment is used instead. A null target leaves the listener null, which the click
         // handler checks.
-        if (countyClickedListener == null) {
-            countyClickedListener = (OnCountyClickedListener) getTargetFragment();
+        if (countryClickedListener == null) {
+            countryClickedListener = (OnCountryClickedListener) getTargetFragment();
         }
     }
 
@@ -122,8 +122,8 @@ public class CountryDialogFragment extends DialogFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Cursor cursor = (Cursor) adapter.getItem(position);
-                if (countyClickedListener != null)
-                    countyClickedListener.countryClicked(CountryManager.getFromCursor(cursor));
+                if (countryClickedListener != null)
+                    countryClickedListener.countryClicked(CountryManager.getFromCursor(cursor));
 
 
                 // Clearing the text fires afterTextChanged, which resets the static filter to
@@ -175,7 +175,7 @@ public class CountryDialogFragment extends DialogFragment
         }
     }
 
-    public interface OnCountyClickedListener {
+    public interface OnCountryClickedListener {
         void countryClicked(CountryInfo country);
     }
 }

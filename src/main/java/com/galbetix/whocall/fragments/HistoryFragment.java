@@ -120,7 +120,7 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Item order in this array must match the indexes handled in showDialog: 0 call, 1
                 // SMS, 2 block.
                 String[] list = getResources().getStringArray(R.array.dialog_array);

@@ -37,7 +37,7 @@ import java.util.List;
  * user types, it shows the country description plus any region, city and operator from a matching
  * national mask.
  */
-public class RequestPhoneFragment extends Fragment implements View.OnClickListener, CountryDialogFragment.OnCountyClickedListener {
+public class RequestPhoneFragment extends Fragment implements View.OnClickListener, CountryDialogFragment.OnCountryClickedListener {
 
     private static final String TAG = "RequestPhoneFragment";
     private CountryInfo countryInfo;
@@ -69,9 +69,9 @@ public class RequestPhoneFragment extends Fragment implements View.OnClickListen
         // mView must already be set here, because initView reaches countryClicked through
         // getCountryISO, which looks up views on mView.
         initView(mView);
-        View textView = mView.findViewById(R.id.chooseCountryLayout);
+        View chooseCountryLayout = mView.findViewById(R.id.chooseCountryLayout);
         chosenCountryCodeText = (TextView) mView.findViewById(R.id.chosenCountryCodeText);
-        textView.setOnClickListener(this);
+        chooseCountryLayout.setOnClickListener(this);
         chosenCountryCodeText.setOnClickListener(this);
         return mView;
     }

@@ -1,8 +1,8 @@
 package com.galbetix.whocall.util;
 
 /**
- * Receives the phone number each time the input changes.
+ * Receives the text the user confirmed in an input dialog.
  */
 public interface OnInputChangedListener {
-    void onInputChanged(String phone);
+    void onInputChanged(String input);
 }

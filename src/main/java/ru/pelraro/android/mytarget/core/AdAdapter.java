@@ -184,14 +184,14 @@ public final class AdAdapter {
                 }
 
                 String baseUrl = ServerUrls.getDefaultUrl() + config.getSlotId() + "/";
-                String resolvedBaseUlr = baseUrl;
+                String resolvedBaseUrl = baseUrl;
 
                 // A custom URL replaces the whole base URL, so the slot id is not appended to it.
                 if (ServerUrls.customUrl != null) {
-                    resolvedBaseUlr = ServerUrls.customUrl;
+                    resolvedBaseUrl = ServerUrls.customUrl;
                 }
 
-                httpRequest = new HttpRequest(resolvedBaseUlr, config, params, forced);
+                httpRequest = new HttpRequest(resolvedBaseUrl, config, params, forced);
                 httpRequest.setListener(requestListener);
 
                 RequestRunner.execute(httpRequest, appContext);
