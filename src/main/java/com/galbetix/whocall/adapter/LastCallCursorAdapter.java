@@ -57,16 +57,16 @@ public class LastCallCursorAdapter extends CursorAdapter {
             holder.itemCallTime.setText(DateUtils.getRelativeTimeSpanString(cursor.getLong(cursor.getColumnIndex("date"))));
         } else {
             int type = cursor.getInt(cursor.getColumnIndex("type"));
-            // Call log types 1, 2 and 3 map to incoming, outgoing and missed icons. Other types
-            // show none, so a recycled view doesn't keep the previous row's icon.
+            // Incoming, outgoing and missed calls get their icons. Other types show none, so a
+            // recycled view doesn't keep the previous row's icon.
             switch (type) {
-                case 1:
+                case CallLog.Calls.INCOMING_TYPE:
                     holder.itemCallType.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call_in));
                     break;
-                case 2:
+                case CallLog.Calls.OUTGOING_TYPE:
                     holder.itemCallType.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call_out));
                     break;
-                case 3:
+                case CallLog.Calls.MISSED_TYPE:
                     holder.itemCallType.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call_missed));
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.galbetix.whocall.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class NotesAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 DialogsUtil.showThreeButtonDialog(mContext,
-                        mContext.getString(R.string.edit_note), 1, noteTextView.getText().toString(), changedListener, clickListener);
+                        mContext.getString(R.string.edit_note), InputType.TYPE_CLASS_TEXT, noteTextView.getText().toString(), changedListener, clickListener);
             }
         });
 

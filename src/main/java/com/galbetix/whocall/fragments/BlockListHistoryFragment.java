@@ -77,7 +77,7 @@ public class BlockListHistoryFragment extends BaseListFragment {
             list.addFooterView(footerView);
         }
 
-        if (Build.VERSION.SDK_INT>=19) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             int showNotification = getActivity().getSharedPreferences("WhoCallingPreferences", Context.MODE_PRIVATE).
                     getInt(PREF_SHOW_SMS_NOTIFICATION, 0);
 

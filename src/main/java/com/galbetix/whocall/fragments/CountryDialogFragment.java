@@ -37,8 +37,7 @@ public class CountryDialogFragment extends DialogFragment
 
     private CountryAdapter adapter;
     /**
-     * restartLoader below uses a literal 0; it must stay equal to this id to replace the same
-     * loader.
+     * initLoader and restartLoader below use this id, so a restart replaces the same loader.
      */
     private static final int LOADER_ID = 0;
     private OnCountryClickedListener countryClickedListener;
@@ -103,7 +102,7 @@ public class CountryDialogFragment extends DialogFragment
                 // The filter must be set before the restart, because the new loader reads it in
                 // loadInBackground.
                 countryFilter = newText;
-                getLoaderManager().restartLoader(0, null, CountryDialogFragment.this);
+                getLoaderManager().restartLoader(LOADER_ID, null, CountryDialogFragment.this);
             }
         });
 

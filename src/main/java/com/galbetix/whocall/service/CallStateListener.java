@@ -131,7 +131,7 @@ public class CallStateListener extends PhoneStateListener {
         entity.setPhone(phone);
         entity.setDate(currentTime);
         entity.setType(0);
-        SharedPreferences preference = mContext.getSharedPreferences("WhoCallingPreferences", 0);
+        SharedPreferences preference = mContext.getSharedPreferences("WhoCallingPreferences", Context.MODE_PRIVATE);
         int showNotification = preference.getInt("block_notification", 0);
         // The notification is shown only when the entry was saved and block_notification is 1.
         if (BlockHistoryManager.add(entity) && showNotification == 1) {

@@ -76,7 +76,7 @@ public class IncomingCallService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;
-        SharedPreferences preference = getSharedPreferences("WhoCallingPreferences", 0);
+        SharedPreferences preference = getSharedPreferences("WhoCallingPreferences", MODE_PRIVATE);
         // Starts at the position saved when an earlier popup was dragged.
         params.y = preference.getInt("popupY", 0);
         windowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
@@ -124,7 +124,7 @@ public class IncomingCallService extends Service {
         if (mView != null) {
             // The position is saved only if the handle was touched.
             if (isPositionChanged) {
-                SharedPreferences preference = getSharedPreferences("WhoCallingPreferences", 0);
+                SharedPreferences preference = getSharedPreferences("WhoCallingPreferences", MODE_PRIVATE);
                 preference.edit().putInt("popupY", params.y).commit();
             }
             WindowManager windowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);

@@ -39,7 +39,7 @@ public class SmsService extends Service {
             from = intent.getExtras().getString("from");
             String content = intent.getExtras().getString("content");
             addToHistory(from, content);
-            SharedPreferences preference = getSharedPreferences("WhoCallingPreferences", 0);
+            SharedPreferences preference = getSharedPreferences("WhoCallingPreferences", MODE_PRIVATE);
             int showNotification = preference.getInt("block_notification", 0);
             if (showNotification == 1) {
                 showNotification();
