@@ -10,10 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galbetix.whocall.R;
-import com.galbetix.whocall.app.AppInfo;
 import com.galbetix.whocall.database.PhonesManager;
-
-import java.util.HashMap;
 
 /**
  * Screen for one phone number, passed in the "phone" extra. It shows the details carried in the
@@ -27,17 +24,13 @@ public class NoResultActivity extends InAppActivity {
 	private LinearLayout regionField, cityField, districtField, descField,
 			countryField, operatorField;
 	private FrameLayout shareButton;
-	private AppInfo appInfo;
 	private Button wantMoreButton, internetSearchButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.no_result_activity);
-		appInfo = (AppInfo) getApplicationContext();
 		initView();
-		HashMap<String, String> params = new HashMap<>();
-		params.put("infoScreen", "not found");
 		setupActionBar();
 	}
 

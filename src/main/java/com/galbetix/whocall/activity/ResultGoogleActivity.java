@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.galbetix.whocall.R;
 import com.galbetix.whocall.adapter.SearchAdapter;
-import com.galbetix.whocall.app.AppInfo;
 import com.galbetix.whocall.dto.SearchItem;
 
 import java.util.ArrayList;
@@ -29,9 +28,6 @@ public class ResultGoogleActivity extends InAppActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // appInfo is assigned before super.onCreate, so it is already set while the base class's
-        // onCreate runs.
-        appInfo = (AppInfo) getApplication();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.result_activity);
         initView();

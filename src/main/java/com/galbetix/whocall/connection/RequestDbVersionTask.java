@@ -50,9 +50,7 @@ public class RequestDbVersionTask extends AsyncTask {
 
             httpGet.setURI(new URI(url));
 
-            HttpResponse httpResponse = null;
-
-            httpResponse = httpClient.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     httpResponse.getEntity().getContent()));

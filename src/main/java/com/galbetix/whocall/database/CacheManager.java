@@ -72,7 +72,7 @@ public class CacheManager {
             try {
                 db.insert(TABLE_NAME, null, cv);
             } catch (SQLiteException e) {
-                Log.e(TAG, "can't add to BLOCK HISTORY table " + e.toString());
+                Log.e(TAG, "can't add to " + TABLE_NAME + " table " + e.toString());
             } finally {
                 DataBaseHelper.getInstance().closeDatabase();
             }

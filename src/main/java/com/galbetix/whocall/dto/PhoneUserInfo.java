@@ -33,7 +33,7 @@ public class PhoneUserInfo {
         return info;
     }
 
-    public List getSearchItems() {
+    public List<SearchItem> getSearchItems() {
         return searchItems;
     }
 }

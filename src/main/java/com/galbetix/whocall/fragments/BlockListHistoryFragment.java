@@ -60,8 +60,7 @@ public class BlockListHistoryFragment extends BaseListFragment {
         // The footer is decided once, at view creation, from the size at that moment. It stays
         // visible after the list is cleared.
         if (blockedHistoryList.size() > 10) {
-            View footerView;
-            footerView = inflater.inflate(R.layout.footer_view, null);
+            View footerView = inflater.inflate(R.layout.footer_view, null);
             footerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                         public void onClick(View view) {

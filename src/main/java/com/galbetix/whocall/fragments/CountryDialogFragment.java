@@ -132,7 +132,6 @@ public class CountryDialogFragment extends DialogFragment
             }
         });
 
-        countryListView.setAdapter(new CountryAdapter(getActivity()));
         adapter = new CountryAdapter(getActivity());
         countryListView.setAdapter(adapter);
 
@@ -144,7 +143,7 @@ public class CountryDialogFragment extends DialogFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The id and args are ignored; the query filter comes only from the static countryFilter.
-        return new CountryDialogFragment.CountryCursorLoader(getActivity());
+        return new CountryCursorLoader(getActivity());
     }
 
     @Override

@@ -167,7 +167,7 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
     private void requestContactsPermissions(){
         // Asks straight away only when none of the three needs a rationale. If any does, an
         // indefinite Snackbar waits for OK and then issues the same request.
-        if (!shouldShowRequestPermissionRationale(READ_CALL_LOG) && !shouldShowRequestPermissionRationale(READ_CONTACTS) && !shouldShowRequestPermissionRationale(android.Manifest.permission.READ_SMS)) {
+        if (!shouldShowRequestPermissionRationale(READ_CALL_LOG) && !shouldShowRequestPermissionRationale(READ_CONTACTS) && !shouldShowRequestPermissionRationale(READ_SMS)) {
             requestPermissions(	PERMISSIONS_CONTACT, REQUEST_CALL_LOG);
         } else {
             Log.i(TAG, "Displaying contacts permission rationale to provide additional context.");
@@ -212,7 +212,7 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
      * which follows the order of list.
      */
     public static void showDialog(final Context context, String[] list, final String number){
-        android.app.AlertDialog.Builder builder=new AlertDialog.Builder(context);
+        AlertDialog.Builder builder=new AlertDialog.Builder(context);
         builder.setItems(list, new DialogInterface.OnClickListener() {
 
             @Override
@@ -253,7 +253,7 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
                 }
             }
         });
-        android.app.AlertDialog alert=builder.create();
+        AlertDialog alert=builder.create();
         alert.show();
     }
 

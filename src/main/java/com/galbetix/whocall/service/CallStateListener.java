@@ -97,8 +97,7 @@ public class CallStateListener extends PhoneStateListener {
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService
-                    = (ITelephony) m.invoke(tm);
+            ITelephony telephonyService = (ITelephony) m.invoke(tm);
 
             c = Class.forName(telephonyService.getClass().getName());
             m = c.getDeclaredMethod("endCall");

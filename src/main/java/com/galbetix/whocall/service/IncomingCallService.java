@@ -371,7 +371,6 @@ public class IncomingCallService extends Service {
         if (countryInfo != null && countryInfo.getCountry() != null) {
             setCountry(countryInfo.getCountry());
         }
-        getContactName(number);
         setNumber(number, countryInfo);
     }
 
@@ -404,7 +403,6 @@ public class IncomingCallService extends Service {
         if (countryInfo != null && countryInfo.getCountry() != null) {
             setCountry(countryInfo.getCountry());
         }
-        getContactName(number);
         setNumber(number, countryInfo);
     }
 }

@@ -269,7 +269,7 @@ public class InfoSearchManager {
         }
         intent.putExtra("size", size);
         for (int i = 0; i < size; i++) {
-            SearchItem item = (SearchItem) response.getSearchItems().get(i);
+            SearchItem item = response.getSearchItems().get(i);
             intent.putExtra("title" + i, item.getTitle());
             intent.putExtra("content" + i, item.getContent());
             intent.putExtra("url" + i, item.getUrl());

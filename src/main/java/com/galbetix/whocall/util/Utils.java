@@ -63,7 +63,7 @@ public class Utils {
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.setType("text/html");
 
-        String mailSubject = String.format(context.getString(R.string.sending_email_subject));
+        String mailSubject = context.getString(R.string.sending_email_subject);
         mailSubject = mailSubject.replace("$number$", info.get("phone"));
 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
@@ -72,10 +72,10 @@ public class Utils {
 
         emailTextBuilder.append("<html><body>");
 
-        Iterator it = info.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = info.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            emailTextBuilder.append(FieldsNameStorage.getFieldName((String) pairs.getKey()));
+            Map.Entry<String, String> pairs = it.next();
+            emailTextBuilder.append(FieldsNameStorage.getFieldName(pairs.getKey()));
             emailTextBuilder.append(": ");
             emailTextBuilder.append(pairs.getValue());
             emailTextBuilder.append("<br>");
@@ -199,7 +199,7 @@ public class Utils {
             // A number without "+" is read as belonging to the device locale's region. A parse
             // failure leaves the mask null and returns an empty result.
             Phonenumber.PhoneNumber number = phoneUtil.parseAndKeepRawInput(data, Locale.getDefault().getCountry());
-            userCountryMask = AppInfo.getPhoneMaskByFirstDigits("+" + String.valueOf(number.getCountryCode()));
+            userCountryMask = AppInfo.getPhoneMaskByFirstDigits("+" + number.getCountryCode());
             // The digits after the country code and any national prefix: "+79123456789" and, in
             // Russia, "89123456789" both give "9123456789".
             nationalNumber = String.valueOf(number.getNationalNumber());
